@@ -189,7 +189,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                     return;
                 }
 
-                BillingFlowParams purchaseParams = BillingFlowParams.newBuilder().setSkuDetails(detailToPurchase).build();
+                BillingFlowParams purchaseParams = BillingFlowParams.newBuilder().setSkuDetails(detailToPurchase)
+                        .setObfuscatedAccountId(signPayload).build();
 
                 // The outcome of the flow arrives later in onPurchasesUpdated.
                 mBillingClient.launchBillingFlow(mActivity, purchaseParams);

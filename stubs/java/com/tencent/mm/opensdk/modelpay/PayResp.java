@@ -1,0 +1,7 @@
+/* Stand-in for the WeChat SDK's PayResp (see README): WeChat's answer to a PayReq. */
+package com.tencent.mm.opensdk.modelpay;
+
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
+public class PayResp extends BaseResp {
+}
