@@ -257,7 +257,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         skuList.add("com.noodlecake.ssg4.starpass2");
 
 
-        querySkuDetailsAsync("inapp", skuList, new SkuDetailsResponseListener()
+        querySkuDetailsAsync(BillingClient.SkuType.INAPP, skuList, new SkuDetailsResponseListener()
         {
             @Override
             public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> skuDetailsList) {
@@ -267,9 +267,9 @@ public class BillingManager implements PurchasesUpdatedListener {
 
                 String currency = "USD";
 
-                // 0 is BillingResponseCode.OK. Any other code, or a null list, reports empty
-                // arrays with the default USD currency and leaves mSkuDetailsList as it was.
-                if(responseCode != 0 || skuDetailsList == null)
+                // Any code other than OK, or a null list, reports empty arrays with the default
+                // USD currency and leaves mSkuDetailsList as it was.
+                if(responseCode != BillingClient.BillingResponseCode.OK || skuDetailsList == null)
                 {
                     mSkuPricesArray = new String[0];
                     mSkusArray = new String[0];
